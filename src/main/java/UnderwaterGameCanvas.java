@@ -458,7 +458,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      gameThread.start();
   }
 
-  final void pauseGame() {
+  final void pause() {
      stopMusic();
      // This stores the elapsed play time. Clearing running ends the loop, and resumeGame starts a
      // fresh thread.
@@ -466,7 +466,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      running = false;
   }
 
-  final void initialize() {
+  final void start() {
      Display.getDisplay(midlet);
      setFullScreenMode(true);
      screenWidth = getWidth();

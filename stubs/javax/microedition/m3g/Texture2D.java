@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the phone's M3G (JSR 184) renderer, which MicroEmulator lacks: only what
+ * UnderwaterGameCanvas calls. It draws nothing in 3D.
+ */
+package javax.microedition.m3g;
+
+public class Texture2D {
+	public Texture2D(Image2D image) {
+	}
+
+	public void setWrapping(int wrapS, int wrapT) {
+	}
+
+	public void setBlending(int func) {
+	}
+
+	public void setFiltering(int levelFilter, int imageFilter) {
+	}
+}

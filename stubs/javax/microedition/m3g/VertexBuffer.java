@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the phone's M3G (JSR 184) renderer, which MicroEmulator lacks: only what
+ * UnderwaterGameCanvas calls. It draws nothing in 3D.
+ */
+package javax.microedition.m3g;
+
+public class VertexBuffer {
+	public void setPositions(VertexArray positions, float scale, float[] bias) {
+	}
+
+	public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
+	}
+}
