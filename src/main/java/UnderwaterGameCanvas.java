@@ -1036,6 +1036,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            floorMesh.setRenderingEnable(false);
            for (int k = 0; k < objectCount; k++)
              objectMeshes[k].setRenderingEnable(false);
+           stopMusic();
            playMusic("m");
            setupBackground();
            return;
