@@ -299,7 +299,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   int difficultyIndex = 1;
   int vibrationIndex = 0;
   int volumeIndex = 1;
-  int startingHealth = 4;
+  int startingHealth = 3;
   int healthStep = 1;
   int musicVolume = 30;
   boolean vibrationEnabled = true;
@@ -1304,8 +1304,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
                  gameState = stateEnding;
                  return;
               }
-              // Lives already in play are not changed here.
-              startingHealth += healthStep;
+              // The difficulty's lives per level are added to those in play.
+              playerLives[playerIndex] += healthStep;
               gameState = stateNextLevel;
            }
            objectAlpha[i] = 0.5F;
@@ -1315,7 +1315,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   public final void run() {
      screenGraphics = getGraphics();
-     while (running) {
+     while (running && gameThread == Thread.currentThread()) {
         try {
            long frameStart = System.currentTimeMillis();
            // Nothing is updated or drawn while the canvas is hidden, but the loop keeps running.

@@ -140,8 +140,8 @@ public class JobsTest {
 		phone.touch(5);
 		phone.nextLevel(1);
 		assertEquals(8, c.fishRemaining);
-		assertEquals(5, c.startingHealth);
-		assertEquals(lives, c.playerLives[c.playerIndex]);
+		assertEquals(3, c.startingHealth);
+		assertEquals(lives + 1, c.playerLives[c.playerIndex]);
 	}
 
 	@Test
@@ -151,13 +151,13 @@ public class JobsTest {
 		phone.newGame();
 		int vibrations = Phone.VibratingDevice.vibrations;
 		phone.touch(0);
-		phone.await("a life lost", () -> c.playerLives[c.playerIndex] == 3);
+		phone.await("a life lost", () -> c.playerLives[c.playerIndex] == 2);
 		phone.betweenFrames(() -> assertEquals(c.objDying, c.objectState[c.playerIndex]));
 		assertEquals(vibrations + 1, Phone.VibratingDevice.vibrations);
 		phone.await("the blinking to end", () -> c.objectState[c.playerIndex] == c.objActive);
 		phone.betweenFrames(() -> c.vibrationEnabled = false);
 		phone.touch(1);
-		phone.await("a life lost", () -> c.playerLives[c.playerIndex] == 2);
+		phone.await("a life lost", () -> c.playerLives[c.playerIndex] == 1);
 		phone.betweenFrames(() -> {});
 		assertEquals(vibrations + 1, Phone.VibratingDevice.vibrations);
 		phone.await("the blinking to end", () -> c.objectState[c.playerIndex] == c.objActive);
