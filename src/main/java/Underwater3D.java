@@ -13,23 +13,14 @@ public class Underwater3D extends MIDlet {
 	}
 
 	public final void startApp() {
-		final Display display;
-		final Displayable last;
+		final Display display = Display.getDisplay(this);
+		final Displayable last = display.getCurrent();
 
 		// A null current screen means the first start; later calls follow pauseApp and restore the
 		// previous screen.
-		if ((last = (display = Display.getDisplay(this)).getCurrent()) == null) {
-            boolean sland;
-
-			{
-				boolean sland1 = false;
-				// Only M3G devices set this property; without it the MIDlet exits.
-				if (System.getProperty("microedition.m3g.version") != null) {
-					sland1 = true;
-				}
-				sland = sland1;
-			}
-			if (!sland) { // Can't run M3G
+		if (last == null) {
+			// Only M3G devices set this property; without it the MIDlet exits.
+			if (System.getProperty("microedition.m3g.version") == null) { // Can't run M3G
 				exit();
 				return;
 			}

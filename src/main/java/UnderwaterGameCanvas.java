@@ -467,7 +467,6 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   }
 
   final void start() {
-     Display.getDisplay(midlet);
      setFullScreenMode(true);
      screenWidth = getWidth();
      screenHeight = getHeight();
@@ -579,8 +578,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final void setupLevel() {
      // Bubbles to collect: 6 at level 0, rising to 28 at level 11.
-     int i = 6 + levelIndex * 2;
-     fishRemaining = i;
+     fishRemaining = 6 + levelIndex * 2;
      floorSegment = 0;
      floorMesh.setTranslation(0.0F, 0.0F, 400F);
      cameraX = 0;
@@ -634,7 +632,6 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final void loadFloorTexture(int i) {
      Texture2D texture2d = null;
-     Object obj = null;
      Image image;
      if ((image = loadImage(new StringBuffer().append("/f").append(i).toString())) != null) {
         Image2D image2d = new Image2D(99, image);
@@ -1030,7 +1027,6 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         }
         if (pendingAction == 8 && confirmIndex == 1) {
            pendingAction = 0;
-           pendingAction = 0;
            gameState = stateMenu;
            backdropMesh.setRenderingEnable(false);
            floorMesh.setRenderingEnable(false);
@@ -1359,7 +1355,6 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
               }
               continue;
            }
-           Thread.currentThread();
            Thread.yield();
         } catch(Exception e) {
            continue;
@@ -1503,9 +1498,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final boolean supportsPerspective() {
      Hashtable hashtable = Graphics3D.getProperties();
-     Boolean supported;
      // Perspective correction is enabled only when Graphics3D reports this property.
-     return supported = (Boolean)hashtable.get("supportPerspectiveCorrection");
+     return ((Boolean)hashtable.get("supportPerspectiveCorrection")).booleanValue();
   }
 
   final void initBubbles() {
