@@ -745,17 +745,17 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      // Each handled press clears pendingAction, so one press moves one step. keyRepeated sets it
      // again while the key is held.
      if (keyHeld) {
-        if (pendingAction == 1 && menuIndex > 1) {
+        if (pendingAction == UP && menuIndex > 1) {
            pendingAction = 0;
            menuIndex--;
            return;
         }
-        if (pendingAction == 6 && menuIndex < 4) {
+        if (pendingAction == DOWN && menuIndex < 4) {
            pendingAction = 0;
            menuIndex++;
            return;
         }
-        if (pendingAction == 8 && menuIndex == 1) {
+        if (pendingAction == FIRE && menuIndex == 1) {
            pendingAction = 0;
            // The menu backdrop is detached first; beginGame then builds the sky as the new
            // backdropMesh.
@@ -763,17 +763,17 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            beginGame();
            return;
         }
-        if (pendingAction == 8 && menuIndex == 2) {
+        if (pendingAction == FIRE && menuIndex == 2) {
            pendingAction = 0;
            gameState = stateOptions;
            return;
         }
-        if (pendingAction == 8 && menuIndex == 3) {
+        if (pendingAction == FIRE && menuIndex == 3) {
            pendingAction = 0;
            gameState = stateControls;
            return;
         }
-        if (pendingAction == 8 && menuIndex == 4) {
+        if (pendingAction == FIRE && menuIndex == 4) {
            pendingAction = 0;
            midlet.exit();
            return;
@@ -813,17 +813,17 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         drawOutlinedText(backLabels[languageIndex], fontSmall, 32639, 65535, centerX, top + (fontSmall.getHeight() + 2) * 4, 17);
      blinkCounter %= 10;
      if (keyHeld) {
-        if (pendingAction == 1 && optionsIndex > 1) {
+        if (pendingAction == UP && optionsIndex > 1) {
            pendingAction = 0;
            optionsIndex--;
            return;
         }
-        if (pendingAction == 6 && optionsIndex < 5) {
+        if (pendingAction == DOWN && optionsIndex < 5) {
            pendingAction = 0;
            optionsIndex++;
            return;
         }
-        if (pendingAction == 8 && optionsIndex == 1) {
+        if (pendingAction == FIRE && optionsIndex == 1) {
            // Difficulty cycles easy, medium, hard. Hard runs at 15 ms per frame with 2 lives and
            // no per-level bonus.
            difficultyIndex = (difficultyIndex + 1) % 3;
@@ -851,7 +851,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            pendingAction = 0;
            return;
         }
-        if (pendingAction == 8 && optionsIndex == 2) {
+        if (pendingAction == FIRE && optionsIndex == 2) {
            vibrationIndex = (vibrationIndex + 1) % 2;
            if (vibrationIndex == 0) {
               for (int k = 0; k < 6; k++)
@@ -865,7 +865,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            pendingAction = 0;
            return;
         }
-        if (pendingAction == 8 && optionsIndex == 3) {
+        if (pendingAction == FIRE && optionsIndex == 3) {
            // Volume steps are 0/30/60/90 on VolumeControl's 0..100 scale. Level 0 also clears
            // musicEnabled, which turns playMusic and stopMusic into no-ops.
            volumeIndex = (volumeIndex + 1) % 4;
@@ -897,14 +897,14 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            pendingAction = 0;
            return;
         }
-        if (pendingAction == 8 && optionsIndex == 4) {
+        if (pendingAction == FIRE && optionsIndex == 4) {
            // Every label array needs six entries, in the same order of indices that detectLocale
            // assigns.
            languageIndex = (languageIndex + 1) % 6;
            pendingAction = 0;
            return;
         }
-        if (pendingAction == 8 && optionsIndex == 5) {
+        if (pendingAction == FIRE && optionsIndex == 5) {
            pendingAction = 0;
            gameState = stateMenu;
            return;
@@ -921,7 +921,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      drawOutlinedText(leftKeyLabels[languageIndex], fontSmall, 8323072, 16777215, centerX, top + 3, 17);
      drawOutlinedText(rightKeyLabels[languageIndex], fontSmall, 8323072, 16777215, centerX, top + fontSmall.getHeight() + 3, 17);
      drawOutlinedText("© www.studio.example", fontSmall, 32512, 65280, centerX, top + (fontSmall.getHeight() + 2) * 3 + 3, 17);
-     if (keyHeld && pendingAction == 8) {
+     if (keyHeld && pendingAction == FIRE) {
         pendingAction = 0;
         gameState = stateMenu;
      }
@@ -934,7 +934,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      drawOutlinedText(completedLabels[languageIndex], fontSmall, 16776960, 16711680, centerX, centerY + fontSmall.getHeight(), 17);
      // The screen leaves after 300 frames, or on FIRE. pendingAction is read here without checking
      // keyHeld.
-     if (timeoutCounter++ == 300 || pendingAction == 8) {
+     if (timeoutCounter++ == 300 || pendingAction == FIRE) {
         timeoutCounter = 0;
         pendingAction = 0;
         gameState = stateMenu;
@@ -1010,22 +1010,22 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      // The dialog blinks faster: values 4..5 out of 6.
      blinkCounter %= 6;
      if (keyHeld) {
-        if (pendingAction == 1 && confirmIndex > 0) {
+        if (pendingAction == UP && confirmIndex > 0) {
            pendingAction = 0;
            confirmIndex--;
            return;
         }
-        if (pendingAction == 6 && confirmIndex < 1) {
+        if (pendingAction == DOWN && confirmIndex < 1) {
            pendingAction = 0;
            confirmIndex++;
            return;
         }
-        if (pendingAction == 8 && confirmIndex == 0) {
+        if (pendingAction == FIRE && confirmIndex == 0) {
            pendingAction = 0;
            gameState = stateGame;
            return;
         }
-        if (pendingAction == 8 && confirmIndex == 1) {
+        if (pendingAction == FIRE && confirmIndex == 1) {
            pendingAction = 0;
            gameState = stateMenu;
            backdropMesh.setRenderingEnable(false);
@@ -1049,7 +1049,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         objectY[playerIndex] = (int)(objectY[playerIndex] - moveSpeed);
      }
      if (keyHeld) {
-        if (pendingAction == 2) {
+        if (pendingAction == LEFT) {
            // The player moves 1 and the six other objects move 2 the opposite way, giving 3 units
            // of relative motion per frame, within cameraX ± 20. pendingAction is not cleared here,
            // so movement continues while the key is held.
@@ -1060,7 +1060,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            }
            return;
         }
-        if (pendingAction == 5) {
+        if (pendingAction == RIGHT) {
            if (objectX[playerIndex] > cameraX - rangeLeft) {
               objectX[playerIndex] = (int)(objectX[playerIndex] - moveSpeed);
               for (int i = 0; i < 6; i++)
@@ -1567,131 +1567,131 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   /**
    * Releasing a key clears keyHeld but keeps pendingAction. Menus act only while keyHeld is true.
    */
-  protected final void keyReleased(int i) {
-     switch(getGameAction(i)) {
-     case 1: keyHeld = false;
+  protected final void keyReleased(int keyCode) {
+     switch(getGameAction(keyCode)) {
+     case UP: keyHeld = false;
      break;
-     case 2: keyHeld = false;
+     case LEFT: keyHeld = false;
      break;
-     case 5: keyHeld = false;
+     case RIGHT: keyHeld = false;
      break;
-     case 6: keyHeld = false;
+     case DOWN: keyHeld = false;
      break;
-     case 8: keyHeld = false;
-     break;
-     default: break;
-     }
-     if (i == 52) {
-        keyHeld = false;
-        return;
-     }
-     if (i == 54) {
-        keyHeld = false;
-        return;
-     }
-     if (i == 50) {
-        keyHeld = false;
-        return;
-     }
-     if (i == 56) {
-        keyHeld = false;
-        return;
-     }
-     if (i == 53) keyHeld = false;
-  }
-
-  protected final void keyRepeated(int i) {
-     switch(getGameAction(i)) {
-     case 1: pendingAction = 1;
-     keyHeld = true;
-     break;
-     case 2: pendingAction = 2;
-     keyHeld = true;
-     break;
-     case 5: pendingAction = 5;
-     keyHeld = true;
-     break;
-     case 6: pendingAction = 6;
-     keyHeld = true;
-     break;
-     case 8: pendingAction = 8;
-     keyHeld = true;
+     case FIRE: keyHeld = false;
      break;
      default: break;
      }
-     if (i == 52) {
-        pendingAction = 2;
+     if (keyCode == KEY_NUM4) {
+        keyHeld = false;
+        return;
+     }
+     if (keyCode == KEY_NUM6) {
+        keyHeld = false;
+        return;
+     }
+     if (keyCode == KEY_NUM2) {
+        keyHeld = false;
+        return;
+     }
+     if (keyCode == KEY_NUM8) {
+        keyHeld = false;
+        return;
+     }
+     if (keyCode == KEY_NUM5) keyHeld = false;
+  }
+
+  protected final void keyRepeated(int keyCode) {
+     switch(getGameAction(keyCode)) {
+     case UP: pendingAction = UP;
+     keyHeld = true;
+     break;
+     case LEFT: pendingAction = LEFT;
+     keyHeld = true;
+     break;
+     case RIGHT: pendingAction = RIGHT;
+     keyHeld = true;
+     break;
+     case DOWN: pendingAction = DOWN;
+     keyHeld = true;
+     break;
+     case FIRE: pendingAction = FIRE;
+     keyHeld = true;
+     break;
+     default: break;
+     }
+     if (keyCode == KEY_NUM4) {
+        pendingAction = LEFT;
         keyHeld = true;
         return;
      }
-     if (i == 54) {
-        pendingAction = 5;
+     if (keyCode == KEY_NUM6) {
+        pendingAction = RIGHT;
         keyHeld = true;
         return;
      }
-     if (i == 50) {
-        pendingAction = 1;
+     if (keyCode == KEY_NUM2) {
+        pendingAction = UP;
         keyHeld = true;
         return;
      }
-     if (i == 56) {
-        pendingAction = 6;
+     if (keyCode == KEY_NUM8) {
+        pendingAction = DOWN;
         keyHeld = true;
         return;
      }
-     if (i == 53) {
-        pendingAction = 8;
+     if (keyCode == KEY_NUM5) {
+        pendingAction = FIRE;
         keyHeld = true;
      }
   }
 
-  protected final void keyPressed(int i) {
-     switch(getGameAction(i)) {
-     case 1: pendingAction = 1;
+  protected final void keyPressed(int keyCode) {
+     switch(getGameAction(keyCode)) {
+     case UP: pendingAction = UP;
      keyHeld = true;
      break;
-     case 2: pendingAction = 2;
+     case LEFT: pendingAction = LEFT;
      keyHeld = true;
      break;
-     case 5: pendingAction = 5;
+     case RIGHT: pendingAction = RIGHT;
      keyHeld = true;
      break;
-     case 6: pendingAction = 6;
+     case DOWN: pendingAction = DOWN;
      keyHeld = true;
      break;
-     case 8: pendingAction = 8;
+     case FIRE: pendingAction = FIRE;
      keyHeld = true;
      break;
      default: break;
      }
      // Digit keys '4', '6', '2', '8' and '5' map to LEFT, RIGHT, UP, DOWN and FIRE. They are
      // checked after the game-action switch, so the digit mapping wins.
-     if (i == 52) {
-        pendingAction = 2;
+     if (keyCode == KEY_NUM4) {
+        pendingAction = LEFT;
         keyHeld = true;
         return;
      }
-     if (i == 54) {
-        pendingAction = 5;
+     if (keyCode == KEY_NUM6) {
+        pendingAction = RIGHT;
         keyHeld = true;
         return;
      }
-     if (i == 50) {
-        pendingAction = 1;
+     if (keyCode == KEY_NUM2) {
+        pendingAction = UP;
         keyHeld = true;
         return;
      }
-     if (i == 56) {
-        pendingAction = 6;
+     if (keyCode == KEY_NUM8) {
+        pendingAction = DOWN;
         keyHeld = true;
         return;
      }
-     if (i == 53) {
-        pendingAction = 8;
+     if (keyCode == KEY_NUM5) {
+        pendingAction = FIRE;
         keyHeld = true;
         return;
      }
-     if (i == -6 || i == -7) {
+     if (keyCode == -6 || keyCode == -7) {
         pendingAction = fireKeyCode;
         keyHeld = true;
      }
