@@ -475,9 +475,9 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      graphics.setColor(0);
      graphics.fillRect(0, 0, screenWidth, screenHeight);
      repaint();
-     fontSmall = Font.getFont(0, 1, 8);
-     fontMedium = Font.getFont(0, 1, 16);
-     fontLarge = Font.getFont(0, 2, 16);
+     fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+     fontMedium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+     fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_LARGE);
      initBubbles();
      pauseStamp = 0L;
      hudLeftImage = loadImage("/l");
@@ -634,13 +634,13 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      Texture2D texture2d = null;
      Image image;
      if ((image = loadImage(new StringBuffer().append("/f").append(i).toString())) != null) {
-        Image2D image2d = new Image2D(99, image);
+        Image2D image2d = new Image2D(Image2D.RGB, image);
         texture2d = new Texture2D(image2d);
         // RGB image with repeat wrapping, replace blending, linear level filter and nearest image
         // filter.
-        texture2d.setWrapping(241, 241);
-        texture2d.setBlending(228);
-        texture2d.setFiltering(209, 210);
+        texture2d.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        texture2d.setBlending(Texture2D.FUNC_REPLACE);
+        texture2d.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_NEAREST);
         floorAppearance.setTexture(0, texture2d);
      }
      floorMesh.setAppearance(0, floorAppearance);
@@ -660,11 +660,11 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   final void loadSkyTexture(int i) {
      Image image;
      if ((image = loadImage(new StringBuffer().append("/b").append(i).toString())) != null) {
-        Image2D image2d = new Image2D(99, image);
+        Image2D image2d = new Image2D(Image2D.RGB, image);
         Texture2D texture2d = new Texture2D(image2d);
-        texture2d.setWrapping(241, 241);
-        texture2d.setBlending(228);
-        texture2d.setFiltering(209, 210);
+        texture2d.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        texture2d.setBlending(Texture2D.FUNC_REPLACE);
+        texture2d.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_NEAREST);
         backdropAppearance.setTexture(0, texture2d);
      }
      backdropMesh.setAppearance(0, backdropAppearance);
@@ -706,11 +706,11 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   final void loadBackgroundTexture() {
      Image image;
      if ((image = loadImage("/t")) != null) {
-        Image2D image2d = new Image2D(99, image);
+        Image2D image2d = new Image2D(Image2D.RGB, image);
         Texture2D texture2d = new Texture2D(image2d);
-        texture2d.setWrapping(241, 241);
-        texture2d.setBlending(228);
-        texture2d.setFiltering(209, 210);
+        texture2d.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        texture2d.setBlending(Texture2D.FUNC_REPLACE);
+        texture2d.setFiltering(Texture2D.FILTER_LINEAR, Texture2D.FILTER_NEAREST);
         backdropAppearance.setTexture(0, texture2d);
      }
      backdropMesh.setAppearance(0, backdropAppearance);
@@ -1387,8 +1387,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      objectMeshes = new Mesh[objectCount];
      spriteAppearances = new Appearance[spriteCount];
      compositingMode = new CompositingMode();
-     // 64 is alpha blending. This one mode is shared by every sprite appearance.
-     compositingMode.setBlending(64);
+     // This one mode, alpha blending, is shared by every sprite appearance.
+     compositingMode.setBlending(CompositingMode.ALPHA);
      Transform transform = new Transform();
      transform.postScale(10F, 10F, 1.0F);
      for (int i = 0; i < objectCount; i++) {
@@ -1414,10 +1414,10 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         if ((image = loadImage(new StringBuffer().append("/s").append(i).toString())) != null) {
            // RGBA with clamp and modulate, so the sprite's alpha and the mesh alpha factor both
            // apply.
-           Image2D image2d = new Image2D(100, image);
+           Image2D image2d = new Image2D(Image2D.RGBA, image);
            Texture2D texture2d = new Texture2D(image2d);
-           texture2d.setWrapping(240, 240);
-           texture2d.setBlending(227);
+           texture2d.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+           texture2d.setBlending(Texture2D.FUNC_MODULATE);
            spriteAppearances[i].setTexture(0, texture2d);
         }
      }

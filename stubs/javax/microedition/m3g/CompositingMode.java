@@ -5,6 +5,8 @@
 package javax.microedition.m3g;
 
 public class CompositingMode {
+	public static final int ALPHA = 64;
+
 	public void setBlending(int mode) {
 	}
 }
