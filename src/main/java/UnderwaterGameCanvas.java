@@ -289,7 +289,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   Player musicPlayer;
   int moveStep = 4;
   int levelIndex;
-  int fishRemaining;
+  int bubblesRemaining;
   Mesh floorMesh;
   Appearance floorAppearance;
   Appearance backdropAppearance;
@@ -306,19 +306,19 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   boolean musicEnabled = true;
   int timeoutCounter = 0;
   int playerBaseFrame = 0;
-  int laneX0 = 15;
-  int laneX1 = 30;
-  int laneX2 = 45;
-  int laneX3 = 60;
-  int bubbleType = 10;
+  int obstacleBaseFrame0 = 15;
+  int obstacleBaseFrame1 = 30;
+  int obstacleBaseFrame2 = 45;
+  int obstacleBaseFrame3 = 60;
+  int bubbleBaseFrame = 10;
   /**
-   * This array copies the lane fields above when the object is constructed, so it must stay below
+   * This array copies the obstacle fields above when the object is constructed, so it must stay below
    * them. The same applies to objectBaseFrame.
    */
-  int[] laneTypes = {laneX0, laneX1, laneX2, laneX3};
+  int[] obstacleBaseFrames = {obstacleBaseFrame0, obstacleBaseFrame1, obstacleBaseFrame2, obstacleBaseFrame3};
   /**
    * Each object's sequence starts at its base frame and runs up to the next −1. The base frames
-   * are player 0, bubble 10, and lanes 15/30/45/60. Entries index spriteAppearances, so they must
+   * are player 0, bubble 10, and obstacles 15/30/45/60. Entries index spriteAppearances, so they must
    * stay within 0..spriteCount−1. The bubble sequence is the single sprite 15.
    */
   int[] frameSequence = {
@@ -340,7 +340,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   boolean keyHeld;
   int pendingAction;
   // Sentinel action set by the soft keys; opens the quit dialog during play
-  int fireKeyCode = -12345;
+  int softKeyAction = -12345;
   int orientTimer = 0;
   int floorSegment;
   int gameState;
@@ -362,7 +362,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
    * Slot layout: 0–3 are obstacles, 4–5 are bubbles, and 6 is the player (playerIndex).
    */
   int[] objectBaseFrame = {
-    laneX0, laneX1, laneX2, laneX3, bubbleType, bubbleType, playerBaseFrame
+    obstacleBaseFrame0, obstacleBaseFrame1, obstacleBaseFrame2, obstacleBaseFrame3, bubbleBaseFrame, bubbleBaseFrame, playerBaseFrame
   };
   int[] objectX;
   int[] objectY;
@@ -370,7 +370,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   int[] objectState;
   int[] objectFrame;
   float[] objectAlpha;
-  int[] playerLives;
+  int[] objectLives;
   int[] objectTimer;
   int playerIndex = 6;
   int[] waveX;
@@ -560,7 +560,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      levelIndex = 0;
      // Lives are set only for a new game. setupLevel respawns the player with whatever lives
      // remain.
-     playerLives[playerIndex] = startingHealth;
+     objectLives[playerIndex] = startingHealth;
      gameState = stateNextLevel;
   }
 
@@ -578,7 +578,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final void setupLevel() {
      // Bubbles to collect: 6 at level 0, rising to 28 at level 11.
-     fishRemaining = 6 + levelIndex * 2;
+     bubblesRemaining = 6 + levelIndex * 2;
      floorSegment = 0;
      floorMesh.setTranslation(0.0F, 0.0F, 400F);
      cameraX = 0;
@@ -592,10 +592,10 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         if (slot >= 4) {
            // Initial objects are spread out in depth. With cameraZ at −40, slot 0 lands at
            // 560..859 and slot 5 at 1560..1859. x = nextInt() % 30 ranges from −29 to 29.
-           spawnObject(slot, bubbleType, random.nextInt() % 30, 10, cameraZ + 600 + slot * 200 + Math.abs(random.nextInt() % 300), 1.0F, 1);
+           spawnObject(slot, bubbleBaseFrame, random.nextInt() % 30, 10, cameraZ + 600 + slot * 200 + Math.abs(random.nextInt() % 300), 1.0F, 1);
            continue;
         }
-        spawnObject(slot, laneTypes[Math.abs(random.nextInt() % 4)], random.nextInt() % 30, 10, cameraZ + 600 + slot * 200 + Math.abs(random.nextInt() % 300), 1.0F, 1);
+        spawnObject(slot, obstacleBaseFrames[Math.abs(random.nextInt() % 4)], random.nextInt() % 30, 10, cameraZ + 600 + slot * 200 + Math.abs(random.nextInt() % 300), 1.0F, 1);
      }
 
      backdropAppearance.setLayer(1);
@@ -603,7 +603,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      backdropMesh.setRenderingEnable(true);
      floorMesh.setRenderingEnable(true);
      // The player spawns with alpha 0 so it fades in, and keeps its current lives.
-     spawnObject(playerIndex, playerBaseFrame, 0, 10, 0, 0.0F, playerLives[playerIndex]);
+     spawnObject(playerIndex, playerBaseFrame, 0, 10, 0, 0.0F, objectLives[playerIndex]);
      gameState = stateGame;
   }
 
@@ -1068,7 +1068,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            }
            return;
         }
-        if (pendingAction == fireKeyCode) {
+        if (pendingAction == softKeyAction) {
            gameState = stateQuitConfirm;
            return;
         }
@@ -1112,8 +1112,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      }
      screenGraphics.drawImage(hudLeftImage, 0, 0, 20);
      // Anchor 20 is top-left and 24 is top-right.
-     drawOutlinedText(new StringBuffer().append("").append(playerLives[playerIndex]).toString(), fontMedium, 0, 16768768, hudLeftImage.getWidth()+2, 2, 20);
-     drawOutlinedText(new StringBuffer().append("").append(fishRemaining).toString(), fontMedium, 0, 14614783, screenWidth - hudRightImage.getWidth()-2, 2, 24);
+     drawOutlinedText(new StringBuffer().append("").append(objectLives[playerIndex]).toString(), fontMedium, 0, 16768768, hudLeftImage.getWidth()+2, 2, 20);
+     drawOutlinedText(new StringBuffer().append("").append(bubblesRemaining).toString(), fontMedium, 0, 14614783, screenWidth - hudRightImage.getWidth()-2, 2, 24);
      screenGraphics.drawImage(hudRightImage, screenWidth - hudRightImage.getWidth(), 0, 20);
   }
 
@@ -1237,7 +1237,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         updateObjectAnim(playerIndex);
         // When lives reach 0, the player switches to the hit sequence. Once that sequence wraps,
         // the round-end state takes over.
-        if (playerLives[playerIndex] == 0) {
+        if (objectLives[playerIndex] == 0) {
            objectState[playerIndex] = objHit;
            objectFrame[playerIndex] = 0;
         } else if (objectTimer[playerIndex] == 16) {
@@ -1263,9 +1263,9 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            // example 490..789 at level 11.
            objectZ[i] = cameraZ + (500 + (100 - levelIndex * 10)) + Math.abs(random.nextInt() % 300);
            if (i >= 4)
-              spawnObject(i, bubbleType, random.nextInt() % 30, 10, objectZ[i], 1.0F, 1);
+              spawnObject(i, bubbleBaseFrame, random.nextInt() % 30, 10, objectZ[i], 1.0F, 1);
            else
-              spawnObject(i, laneTypes[Math.abs(random.nextInt() % 4)], random.nextInt() % 30, 10, objectZ[i], 1.0F, 1);
+              spawnObject(i, obstacleBaseFrames[Math.abs(random.nextInt() % 4)], random.nextInt() % 30, 10, objectZ[i], 1.0F, 1);
         }
      }
   }
@@ -1277,8 +1277,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
            objectState[i] = objHit;
            objectState[playerIndex] = objDying;
            objectTimer[playerIndex] = 1;
-           playerLives[playerIndex]--;
-           if (playerLives[playerIndex] == -1) {
+           objectLives[playerIndex]--;
+           if (objectLives[playerIndex] == -1) {
               stopMusic();
               gameState = stateRoundEnd;
            }
@@ -1290,8 +1290,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      for (int i = 4; i < 6; i++) {
         if (objectZ[i] > objectZ[playerIndex] - 8 && objectZ[i] < objectZ[playerIndex] + 8 && collidesWith(playerIndex, i, 4, 2, 2, 2)) {
            objectState[i] = objDying;
-           fishRemaining--;
-           if (fishRemaining == 0) {
+           bubblesRemaining--;
+           if (bubblesRemaining == 0) {
               // There are twelve levels, 0..11. Clearing the last one stops the music and shows
               // the ending instead of loading another level.
               if (++levelIndex == 12) {
@@ -1301,7 +1301,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
                  return;
               }
               // The difficulty's lives per level are added to those in play.
-              playerLives[playerIndex] += healthStep;
+              objectLives[playerIndex] += healthStep;
               gameState = stateNextLevel;
            }
            objectAlpha[i] = 0.5F;
@@ -1402,7 +1402,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      objectFrame = new int[objectCount];
      objectAlpha = new float[objectCount];
      objectTimer = new int[objectCount];
-     playerLives = new int[objectCount];
+     objectLives = new int[objectCount];
      initSineTables();
   }
 
@@ -1466,7 +1466,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      objectY[i] = y;
      objectZ[i] = z;
      objectAlpha[i] = alpha;
-     playerLives[i] = lives;
+     objectLives[i] = lives;
      objectTimer[i] = 0;
      objectFrame[i] = 0;
      objectState[i] = objActive;
@@ -1692,7 +1692,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         return;
      }
      if (keyCode == -6 || keyCode == -7) {
-        pendingAction = fireKeyCode;
+        pendingAction = softKeyAction;
         keyHeld = true;
      }
   }

@@ -117,9 +117,9 @@ public class JobsTest {
 		UnderwaterGameCanvas c = phone.canvas;
 		phone.newGame();
 		assertEquals(0, c.levelIndex);
-		assertEquals(6, c.fishRemaining);
+		assertEquals(6, c.bubblesRemaining);
 		assertTrue("the level banner", c.objectAlpha[c.playerIndex] < 0.975F);
-		phone.betweenFrames(() -> c.playerLives[c.playerIndex] = 99);
+		phone.betweenFrames(() -> c.objectLives[c.playerIndex] = 99);
 		int z = c.cameraZ;
 		phone.press(Phone.LEFT, () -> c.objectX[c.playerIndex] == 20 && c.cameraZ > z + 100);
 		assertEquals(20, c.objectX[c.playerIndex]);
@@ -132,16 +132,16 @@ public class JobsTest {
 		Phone phone = Phone.start("en");
 		UnderwaterGameCanvas c = phone.canvas;
 		phone.newGame();
-		int lives = c.playerLives[c.playerIndex];
+		int lives = c.objectLives[c.playerIndex];
 		phone.touch(4);
-		phone.await("a bubble collected", () -> c.fishRemaining == 5);
+		phone.await("a bubble collected", () -> c.bubblesRemaining == 5);
 		assertEquals(c.objDying, c.objectState[4]);
-		phone.betweenFrames(() -> c.fishRemaining = 1);
+		phone.betweenFrames(() -> c.bubblesRemaining = 1);
 		phone.touch(5);
 		phone.nextLevel(1);
-		assertEquals(8, c.fishRemaining);
+		assertEquals(8, c.bubblesRemaining);
 		assertEquals(3, c.startingHealth);
-		assertEquals(lives + 1, c.playerLives[c.playerIndex]);
+		assertEquals(lives + 1, c.objectLives[c.playerIndex]);
 	}
 
 	@Test
@@ -151,20 +151,20 @@ public class JobsTest {
 		phone.newGame();
 		int vibrations = Phone.VibratingDevice.vibrations;
 		phone.touch(0);
-		phone.await("a life lost", () -> c.playerLives[c.playerIndex] == 2);
+		phone.await("a life lost", () -> c.objectLives[c.playerIndex] == 2);
 		phone.betweenFrames(() -> assertEquals(c.objDying, c.objectState[c.playerIndex]));
 		assertEquals(vibrations + 1, Phone.VibratingDevice.vibrations);
 		phone.await("the blinking to end", () -> c.objectState[c.playerIndex] == c.objActive);
 		phone.betweenFrames(() -> c.vibrationEnabled = false);
 		phone.touch(1);
-		phone.await("a life lost", () -> c.playerLives[c.playerIndex] == 1);
+		phone.await("a life lost", () -> c.objectLives[c.playerIndex] == 1);
 		phone.betweenFrames(() -> {});
 		assertEquals(vibrations + 1, Phone.VibratingDevice.vibrations);
 		phone.await("the blinking to end", () -> c.objectState[c.playerIndex] == c.objActive);
-		phone.betweenFrames(() -> c.playerLives[c.playerIndex] = 1);
+		phone.betweenFrames(() -> c.objectLives[c.playerIndex] = 1);
 		phone.touch(2);
 		phone.await("game over", () -> c.gameState == c.stateRoundEnd);
-		assertEquals(0, c.playerLives[c.playerIndex]);
+		assertEquals(0, c.objectLives[c.playerIndex]);
 		phone.await("the camera roll", () -> c.orientTimer > 0);
 		phone.await("the main menu", () -> c.gameState == c.stateMenu);
 	}
@@ -177,7 +177,7 @@ public class JobsTest {
 			phone.newGame();
 			phone.betweenFrames(() -> {
 				c.levelIndex = 11;
-				c.fishRemaining = 1;
+				c.bubblesRemaining = 1;
 			});
 			phone.touch(4);
 			phone.await("the ending", () -> c.gameState == c.stateEnding);
@@ -194,7 +194,7 @@ public class JobsTest {
 		Phone phone = Phone.start("en");
 		UnderwaterGameCanvas c = phone.canvas;
 		phone.newGame();
-		phone.betweenFrames(() -> c.playerLives[c.playerIndex] = 99);
+		phone.betweenFrames(() -> c.objectLives[c.playerIndex] = 99);
 		phone.press(Phone.SOFT_LEFT, () -> c.gameState == c.stateQuitConfirm);
 		phone.press(Phone.FIRE);
 		assertEquals(c.stateGame, c.gameState);
@@ -214,7 +214,7 @@ public class JobsTest {
 		Phone phone = Phone.start("en");
 		UnderwaterGameCanvas c = phone.canvas;
 		phone.newGame();
-		phone.betweenFrames(() -> c.playerLives[c.playerIndex] = 99);
+		phone.betweenFrames(() -> c.objectLives[c.playerIndex] = 99);
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		phone.await("the loop to end", () -> !c.gameThread.isAlive());
 		assertNull(c.musicPlayer);

@@ -68,10 +68,10 @@ public class RulesTest {
 		phone.newGame();
 		phone.betweenFrames(() -> {
 			c.levelIndex = 10;
-			c.fishRemaining = 1;
+			c.bubblesRemaining = 1;
 		});
 		phone.touch(4);
 		phone.nextLevel(11);
-		assertEquals(28, c.fishRemaining);
+		assertEquals(28, c.bubblesRemaining);
 	}
 }
