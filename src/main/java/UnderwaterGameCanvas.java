@@ -515,7 +515,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   final void playMusic(String file) {
      if (musicEnabled) {
         try {
-           musicStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(file).toString());
+           musicStream = getClass().getResourceAsStream("/" + file);
            musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
            musicPlayer.realize();
            musicPlayer.prefetch();
@@ -633,7 +633,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   final void loadFloorTexture(int i) {
      Texture2D texture2d = null;
      Image image;
-     if ((image = loadImage(new StringBuffer().append("/f").append(i).toString())) != null) {
+     if ((image = loadImage("/f" + i)) != null) {
         Image2D image2d = new Image2D(Image2D.RGB, image);
         texture2d = new Texture2D(image2d);
         // RGB image with repeat wrapping, replace blending, linear level filter and nearest image
@@ -659,7 +659,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final void loadSkyTexture(int i) {
      Image image;
-     if ((image = loadImage(new StringBuffer().append("/b").append(i).toString())) != null) {
+     if ((image = loadImage("/b" + i)) != null) {
         Image2D image2d = new Image2D(Image2D.RGB, image);
         Texture2D texture2d = new Texture2D(image2d);
         texture2d.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
@@ -723,22 +723,22 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         // The highlight is shown when the counter's value before incrementing is 6..9, which is 4
         // frames in 10. The counter advances only while a highlighted line is drawn.
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(menuNewGameLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top, 17);
+           drawOutlinedText("< " + menuNewGameLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top, 17);
      } else
         drawOutlinedText(menuNewGameLabels[languageIndex], fontSmall, 0, 16777215, centerX, top, 17);
      if (menuIndex == 2) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(menuOptionsLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top + fontSmall.getHeight() + 2, 17);
+           drawOutlinedText("< " + menuOptionsLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top + fontSmall.getHeight() + 2, 17);
      } else
         drawOutlinedText(menuOptionsLabels[languageIndex], fontSmall, 0, 16777215, centerX, top + fontSmall.getHeight() + 2, 17);
      if (menuIndex == 3) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(menuInfoLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 2, 17);
+           drawOutlinedText("< " + menuInfoLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 2, 17);
      } else
         drawOutlinedText(menuInfoLabels[languageIndex], fontSmall, 0, 16777215, centerX, top + (fontSmall.getHeight() + 2) * 2, 17);
      if (menuIndex == 4) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(menuExitLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 3, 17);
+           drawOutlinedText("< " + menuExitLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 3, 17);
      } else
         drawOutlinedText(menuExitLabels[languageIndex], fontSmall, 0, 16777215, centerX, top + (fontSmall.getHeight() + 2) * 3, 17);
      blinkCounter %= 10;
@@ -788,27 +788,27 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
      if (optionsIndex == 1) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(difficultyMenuLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top + 2, 17);
+           drawOutlinedText("< " + difficultyMenuLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top + 2, 17);
      } else
         drawOutlinedText(difficultyMenuLabels[languageIndex], fontSmall, 8323072, 16777215, centerX, top + 2, 17);
      if (optionsIndex == 2) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(vibrationLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top + fontSmall.getHeight() + 2, 17);
+           drawOutlinedText("< " + vibrationLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top + fontSmall.getHeight() + 2, 17);
      } else
         drawOutlinedText(vibrationLabels[languageIndex], fontSmall, 8323072, 16777215, centerX, top + fontSmall.getHeight() + 2, 17);
      if (optionsIndex == 3) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(volumeMenuLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 2, 17);
+           drawOutlinedText("< " + volumeMenuLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 2, 17);
      } else
         drawOutlinedText(volumeMenuLabels[languageIndex], fontSmall, 8323072, 16777215, centerX, top + (fontSmall.getHeight() + 2) * 2, 17);
      if (optionsIndex == 4) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(languageLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 3, 17);
+           drawOutlinedText("< " + languageLabels[languageIndex] + " >", fontSmall, 0, 16776960, centerX, top + (fontSmall.getHeight() + 2) * 3, 17);
      } else
         drawOutlinedText(languageLabels[languageIndex], fontSmall, 8323072, 16777215, centerX, top + (fontSmall.getHeight() + 2) * 3, 17);
      if (optionsIndex == 5) {
         if (blinkCounter++ > 5)
-           drawOutlinedText(new StringBuffer().append("< ").append(backLabels[languageIndex]).append(" >").toString(), fontSmall, 0, 65535, centerX, top + (fontSmall.getHeight() + 2) * 4, 17);
+           drawOutlinedText("< " + backLabels[languageIndex] + " >", fontSmall, 0, 65535, centerX, top + (fontSmall.getHeight() + 2) * 4, 17);
      } else
         drawOutlinedText(backLabels[languageIndex], fontSmall, 32639, 65535, centerX, top + (fontSmall.getHeight() + 2) * 4, 17);
      blinkCounter %= 10;
@@ -984,7 +984,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final void drawQuitDialog() {
      // "xxxx" widens the box by four x-widths beyond the label.
-     int boxWidth = fontSmall.stringWidth(new StringBuffer().append("xxxx").append(menuExitLabels[languageIndex]).toString());
+     int boxWidth = fontSmall.stringWidth("xxxx" + menuExitLabels[languageIndex]);
      int boxHeight = (fontSmall.getHeight() + 2) * 3;
      int left = centerX - (boxWidth >> 1);
      int top = centerY - (boxHeight >> 1);
@@ -1104,7 +1104,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final void drawHud() {
      if (objectAlpha[playerIndex] < 0.975F) {
-        drawOutlinedText(new StringBuffer().append(levelLabels[languageIndex]).append(levelIndex + 1).toString(), fontMedium, 0, 16776960, screenWidth >> 1, screenHeight >> 2, 17);
+        drawOutlinedText(levelLabels[languageIndex] + (levelIndex + 1), fontMedium, 0, 16776960, screenWidth >> 1, screenHeight >> 2, 17);
         screenGraphics.setFont(fontSmall);
      } else if (gameState == stateRoundEnd) {
         drawOutlinedText(gameOverLabels[languageIndex], fontMedium, 0, 16744192, screenWidth >> 1, (screenHeight >> 1) - (fontMedium.getHeight() >> 1), 17);
@@ -1112,8 +1112,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      }
      screenGraphics.drawImage(hudLeftImage, 0, 0, 20);
      // Anchor 20 is top-left and 24 is top-right.
-     drawOutlinedText(new StringBuffer().append("").append(objectLives[playerIndex]).toString(), fontMedium, 0, 16768768, hudLeftImage.getWidth()+2, 2, 20);
-     drawOutlinedText(new StringBuffer().append("").append(bubblesRemaining).toString(), fontMedium, 0, 14614783, screenWidth - hudRightImage.getWidth()-2, 2, 24);
+     drawOutlinedText(String.valueOf(objectLives[playerIndex]), fontMedium, 0, 16768768, hudLeftImage.getWidth()+2, 2, 20);
+     drawOutlinedText(String.valueOf(bubblesRemaining), fontMedium, 0, 14614783, screenWidth - hudRightImage.getWidth()-2, 2, 24);
      screenGraphics.drawImage(hudRightImage, screenWidth - hudRightImage.getWidth(), 0, 20);
   }
 
@@ -1411,7 +1411,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
         spriteAppearances[i] = new Appearance();
         spriteAppearances[i].setCompositingMode(compositingMode);
         Image image;
-        if ((image = loadImage(new StringBuffer().append("/s").append(i).toString())) != null) {
+        if ((image = loadImage("/s" + i)) != null) {
            // RGBA with clamp and modulate, so the sprite's alpha and the mesh alpha factor both
            // apply.
            Image2D image2d = new Image2D(Image2D.RGBA, image);
