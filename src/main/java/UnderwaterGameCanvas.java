@@ -430,7 +430,7 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   int bubbleMax = 50;
   int bubbleCount = 30;
   int leftBubbleCount;
-  int leftLaneIndex;
+  int bubbleSplit;
   int[] bubbleY;
   int[] bubbleX;
   int[] bubbleSpeed;
@@ -717,8 +717,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   }
 
   final void updateMainMenu() {
-     int i = (fontSmall.getHeight() + 2) * 4;
-     int top = centerY - (i >> 1);
+     int height = (fontSmall.getHeight() + 2) * 4;
+     int top = centerY - (height >> 1);
      if (menuIndex == 1) {
         // The highlight is shown when the counter's value before incrementing is 6..9, which is 4
         // frames in 10. The counter advances only while a highlighted line is drawn.
@@ -782,8 +782,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   }
 
   final void updateOptionsMenu() {
-     int i = (fontSmall.getHeight() + 2) * 4;
-     int top = centerY - (i >> 1);
+     int height = (fontSmall.getHeight() + 2) * 4;
+     int top = centerY - (height >> 1);
      screenGraphics.setColor(0);
      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
      if (optionsIndex == 1) {
@@ -913,8 +913,8 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
   }
 
   final void updateControlsMenu() {
-     int i = (fontSmall.getHeight() + 2) * 4;
-     int top = centerY - (i >> 1);
+     int height = (fontSmall.getHeight() + 2) * 4;
+     int top = centerY - (height >> 1);
      screenGraphics.setColor(0);
      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
      drawOutlinedText(controlsTitleLabels[languageIndex], fontSmall, 8355663, 16777087, centerX, top - fontSmall.getHeight() - 4, 17);
@@ -1253,11 +1253,11 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
 
   final void updateObjectSpawns() {
      for (int i = 0; i < 6; i++) {
-        int j;
         // Approach speed grows with the level: 6 per frame at level 0, capped at 10 from level 4
         // on.
-        if ((j = 6 + levelIndex) > 10) j = 10;
-        objectZ[i] -= j;
+        int speed = 6 + levelIndex;
+        if (speed > 10) speed = 10;
+        objectZ[i] -= speed;
         if (objectZ[i] < cameraZ - 100) {
            // Recycled objects reappear 600 − 10·level to 899 − 10·level ahead of the camera, for
            // example 490..789 at level 11.
@@ -1514,9 +1514,9 @@ final class UnderwaterGameCanvas extends GameCanvas implements Runnable {
      leftBubbleX = Math.abs(random.nextInt() % ((screenWidth >> 1) - (screenWidth >> 3))) + (screenWidth >> 4);
      // This picks 3..17 of the 30 bubbles. Either that many or the remainder go to the left lane,
      // so each side gets 3..27.
-     leftLaneIndex = Math.abs(random.nextInt() % (bubbleCount >> 1)) + (bubbleCount >> 3);
-     if (Math.abs(random.nextInt() % 100) > 50) leftBubbleCount = leftLaneIndex;
-      else leftBubbleCount = bubbleCount - leftLaneIndex;
+     bubbleSplit = Math.abs(random.nextInt() % (bubbleCount >> 1)) + (bubbleCount >> 3);
+     if (Math.abs(random.nextInt() % 100) > 50) leftBubbleCount = bubbleSplit;
+      else leftBubbleCount = bubbleCount - bubbleSplit;
      if (Math.abs(random.nextInt() % 100) > 50) {
         // One side gets speeds 1..6 and the other 1..8.
         leftSpeedRange = bubbleBaseSpeed + 4;
